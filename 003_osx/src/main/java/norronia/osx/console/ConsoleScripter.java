@@ -1,0 +1,106 @@
+package norronia.osx.console;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStreamWriter;
+
+public class ConsoleScripter {
+	
+	private String command;
+	private Runtime runtime;
+	
+	public ConsoleScripter(String command) {
+		this.command = command;
+		runtime = Runtime.getRuntime();
+	}
+	
+	public void fireAndForget(String param) {
+		try {
+			Process p = runtime.exec(String.format("%s %s", command, param));
+			p.waitFor();
+		} catch (Exception e) {
+		}
+	}
+	
+	public void sudoFireAndForget(String param, String password) {
+		try {
+			Process p = runtime.exec(String.format("sudo %s %s", command, param));
+			OutputStreamWriter writer = new OutputStreamWriter(p.getOutputStream());
+			writer.write(password);
+			writer.flush();
+			writer.close();
+			p.waitFor();
+		} catch (Exception e) { }
+	}
+	
+	public String fireAndWaitReturn(String param) {
+		Process p;
+		String respString = "";
+		
+		try {
+			p = runtime.exec(String.format("%s %s", command, param));
+			int exitCode = p.waitFor();
+			if(exitCode == 0) {
+				respString = readStringFromStream(p.getInputStream());
+			}
+		} catch (Exception e) { }
+
+		return respString;
+	}
+	
+	public String sudoFireAndWaitReturn(String param, String password) {
+		Process p;
+		String respString = "";
+		
+		try {
+			p = runtime.exec(String.format("sudo %s %s", command, param));
+			OutputStreamWriter writer = new OutputStreamWriter(p.getOutputStream());
+			writer.write(password);
+			writer.flush();
+			writer.close();
+			int exitCode = p.waitFor();
+			if(exitCode == 0) {
+				respString = readStringFromStream(p.getInputStream());
+			}
+		} catch (Exception e) { }
+
+		return respString;
+	}
+
+	private static String readStringFromStream(InputStream inStream) {
+		String outputString = "";
+		
+		try {
+			while (inStream.available() > 0)
+			{
+				byte[] buffer = new byte[20];
+				inStream.read(buffer);
+				outputString += new String(buffer);
+			}
+		} catch (IOException e) {
+		}
+
+		return outputString;
+	}
+	
+	public static void main(String[] args) {
+		ConsoleScripter cons = new ConsoleScripter("open");
+		cons.fireAndForget("/Applications/TelenorStayConnected.app");
+		
+		Runtime runtime;		
+		Process p;
+		try {
+			runtime = Runtime.getRuntime();
+			p  =  runtime.exec("open /Applications/TelenorStayConnected.app");
+			p.waitFor();
+
+			readStringFromStream(p.getInputStream());
+			
+			readStringFromStream(p.getErrorStream());
+		} catch (Exception e) { 
+			e.printStackTrace();
+		}
+
+	}
+
+}
