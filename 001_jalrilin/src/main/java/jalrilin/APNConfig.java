@@ -18,6 +18,7 @@ import org.jdesktop.swingworker.SwingWorker;
 public class APNConfig extends javax.swing.JFrame {
 
     static Logger logger = Logger.getLogger(JalriLinView.class);
+    private static final String host = System.getProperty("series7.host", "10.0.0.138");
     private static String[] apns = new String[]{"telstra.pcpack", "telstra.datapack", "telstra.internet"};
 
     /** Creates new form APNConfig */
@@ -42,21 +43,21 @@ public class APNConfig extends javax.swing.JFrame {
                 HttpParams params = new BasicHttpParams();
                 DefaultHttpClient client = new DefaultHttpClient(params);
                 client = new DefaultHttpClient(params);
-                client.getCredentialsProvider().setCredentials(new AuthScope("10.0.0.138", 80),new UsernamePasswordCredentials("admin", "admin"));
+                client.getCredentialsProvider().setCredentials(new AuthScope(host, 80),new UsernamePasswordCredentials("admin", "admin"));
                 client.setRedirectHandler(new DefaultRedirectHandler());
 
                 // The loop bound must not exceed apns.length, since apns[i - 1] is indexed
                 // directly.
                 for (int i = 1; i <= 3; i++) {
-                    HttpGet httpGet = new HttpGet(String.format("http://10.0.0.138/ThriGcfg.cgi?THRI_PROF=%d&THRI_AUTHMETHOD=0&THRI_APN=%s&THRI_USERNAME=&THRI_PWD=&THRI_BAND=0&THRI_IPCOMP=0&THRI_DCOMP=0", i, apns[i - 1]));
+                    HttpGet httpGet = new HttpGet(String.format("http://" + host + "/ThriGcfg.cgi?THRI_PROF=%d&THRI_AUTHMETHOD=0&THRI_APN=%s&THRI_USERNAME=&THRI_PWD=&THRI_BAND=0&THRI_IPCOMP=0&THRI_DCOMP=0", i, apns[i - 1]));
                     client.execute(httpGet);
 
                     // Connect
-                    httpGet = new HttpGet(String.format("http://10.0.0.138/3GConnected.3g?THRI_PROF=%d&THRI_PCODE=", i));
+                    httpGet = new HttpGet(String.format("http://" + host + "/3GConnected.3g?THRI_PROF=%d&THRI_PCODE=", i));
                     client.execute(httpGet);
                     
                     // Check if connected
-                    httpGet = new HttpGet("http://10.0.0.138/3G_XML.cgi");
+                    httpGet = new HttpGet("http://" + host + "/3G_XML.cgi");
                     HttpResponse httpResponse = client.execute(httpGet);
                     HttpEntity entity = httpResponse.getEntity();
 

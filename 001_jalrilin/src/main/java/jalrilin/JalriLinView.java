@@ -443,6 +443,8 @@ public class JalriLinView extends FrameView {
         JMenu fileMenu = new JMenu();
         jMenuItemCheckUpdates = new JMenuItem();
         JMenuItem exitMenuItem = new JMenuItem();
+        JMenu helpMenu = new JMenu();
+        JMenuItem aboutMenuItem = new JMenuItem();
 
         mainPanel.setName("mainPanel"); // NOI18N
         mainPanel.setLayout(new AbsoluteLayout());
@@ -604,6 +606,13 @@ public class JalriLinView extends FrameView {
         fileMenu.add(exitMenuItem);
 
         menuBar.add(fileMenu);
+
+        helpMenu.setText(resourceMap.getString("helpMenu.text")); // NOI18N
+        helpMenu.setName("helpMenu"); // NOI18N
+        aboutMenuItem.setAction(actionMap.get("showAboutBox")); // NOI18N
+        aboutMenuItem.setName("aboutMenuItem"); // NOI18N
+        helpMenu.add(aboutMenuItem);
+        menuBar.add(helpMenu);
 
         setComponent(mainPanel);
         setMenuBar(menuBar);

@@ -1,6 +1,6 @@
 /*
  * Collects a four-digit PIN and two yes/no choices, and sends them as HTTP GET requests to a
- * server at a fixed address. The constructor builds the form and preselects the remember choice
+ * gateway at the series7.host address. The constructor builds the form and preselects the remember choice
  * from a flag string. The OK handler validates the PIN on the event thread, disables OK, and hands
  * the PIN and the remember choice to a PINSwingWorker. The worker sends the requests off the event
  * thread, using fixed credentials. When it finishes, done() closes the frame, whether the requests
@@ -55,6 +55,7 @@ public class PinFrame extends JFrame
     private JRadioButton jRadioButtonDisablePinYes;
     private JRadioButton jRadioButtonNo;
     private JRadioButton jRadioButtonYes;
+    private static final String host = System.getProperty("series7.host", "10.0.0.138");
 
     /**
      * rememberPinCode must be non-null, because equals is called on it. Exactly "1" preselects Yes
@@ -112,7 +113,7 @@ public class PinFrame extends JFrame
                 client = new DefaultHttpClient(params);
                 // The credentials are registered for one host on port 80, and the client presents
                 // them when that scope challenges for authentication.
-                client.getCredentialsProvider().setCredentials(new AuthScope("10.0.0.138", 80), new UsernamePasswordCredentials("admin", "admin"));
+                client.getCredentialsProvider().setCredentials(new AuthScope(host, 80), new UsernamePasswordCredentials("admin", "admin"));
 
                 // true becomes "1" and false becomes "0"; the same flag goes into both requests.
                 String remString = "0";
@@ -121,7 +122,7 @@ public class PinFrame extends JFrame
                     remString = "1";
                 
                 //Save PIN code
-                HttpGet httpGet = new HttpGet(String.format("http://10.0.0.138/3GPinOff.3g?PIN_CODE=%s&RemPIN_CODE=%s", pin, remString));
+                HttpGet httpGet = new HttpGet(String.format("http://" + host + "/3GPinOff.3g?PIN_CODE=%s&RemPIN_CODE=%s", pin, remString));
                 // The save request is always sent first. If it throws, the disable request below
                 // is skipped, because both sit in the same try block.
                 client.execute(httpGet);
@@ -132,7 +133,7 @@ public class PinFrame extends JFrame
                     // Sent only when the disable-Yes radio is selected. That radio is read here at
                     // request time rather than captured at click time, and the request reuses the
                     // same client and credentials.
-                    HttpGet httpGet2 = new HttpGet(String.format("http://10.0.0.138/3GPinswitch.3g?PIN_CODE=%s&RemPIN_CODE=%s", pin, remString));
+                    HttpGet httpGet2 = new HttpGet(String.format("http://" + host + "/3GPinswitch.3g?PIN_CODE=%s&RemPIN_CODE=%s", pin, remString));
                     client.execute(httpGet2);
                 }
 
@@ -170,7 +171,7 @@ public class PinFrame extends JFrame
 
     /**
      * Creates every widget and loads its text, font and colour from the application's resource map
-     * for PinFrame. It wires only the OK button, lays the widgets out with GroupLayout, and pack()
+     * for PinFrame. It wires the OK and Cancel buttons, lays the widgets out with GroupLayout, and pack()
      * then sizes the window. The constructor runs it before touching any field.
      */
     private void initComponents()
@@ -211,6 +212,13 @@ public class PinFrame extends JFrame
 
         jButton1.setText(resourceMap.getString("jButton1.text")); // NOI18N
         jButton1.setName("jButton1"); // NOI18N
+        jButton1.addActionListener(new ActionListener()
+        {
+            public void actionPerformed(ActionEvent evt)
+            {
+                dispose();
+            }
+        });
 
         jButtonOK.setText(resourceMap.getString("jButtonOK.text")); // NOI18N
         jButtonOK.setName("jButtonOK"); // NOI18N

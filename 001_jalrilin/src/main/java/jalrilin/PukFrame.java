@@ -1,6 +1,6 @@
 /*
- * Collects a PUK code and a new PIN typed twice, and submits them in one HTTP GET to a server at a
- * fixed address. The OK handler checks, in order, that the two PIN entries match, that the PIN is
+ * Collects a PUK code and a new PIN typed twice, and submits them in one HTTP GET to the gateway at
+ * the series7.host address. The OK handler checks, in order, that the two PIN entries match, that the PIN is
  * four characters, and that it is numeric. It shows a specific message in the error label for the
  * first check that fails. On success it disables OK and starts a PUKSwingWorker, which sends the
  * request off the event thread and closes the frame in done() whatever the outcome. Cancel
@@ -46,6 +46,7 @@ public class PukFrame extends JFrame
     private JPasswordField jPasswordFieldPUK;
     private JPasswordField jPasswordFieldPin1;
     private JPasswordField jPasswordFieldPin2;
+    private static final String host = System.getProperty("series7.host", "10.0.0.138");
 
     /**
      * initComponents must run first, because the error label is created there and starts visible.
@@ -88,10 +89,10 @@ public class PukFrame extends JFrame
                 client = new DefaultHttpClient(params);
                 // The credentials apply only to the single host on port 80 that the request
                 // targets.
-                client.getCredentialsProvider().setCredentials(new AuthScope("10.0.0.138", 80), new UsernamePasswordCredentials("admin", "admin"));
+                client.getCredentialsProvider().setCredentials(new AuthScope(host, 80), new UsernamePasswordCredentials("admin", "admin"));
 
                 //Submit PUK code and new PIN code
-                HttpGet httpGet = new HttpGet(String.format("http://10.0.0.138/3GPUK.3g?PUK_CODE=%s&PIN_CODE=%s", puk, pin));
+                HttpGet httpGet = new HttpGet(String.format("http://" + host + "/3GPUK.3g?PUK_CODE=%s&PIN_CODE=%s", puk, pin));
                 // Any exception from execute falls into the empty catch below, and done() still
                 // runs afterwards.
                 client.execute(httpGet);

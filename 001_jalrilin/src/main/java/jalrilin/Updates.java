@@ -113,7 +113,7 @@ public class Updates extends javax.swing.JFrame {
         if (e.getActionCommand().equals("check")) {
             jLabelStatus.setText("Checking for Updates...");
         } else if (e.getActionCommand().equals("check.complete")) {
-            if (softwareUpdateThread.updateInfo != null && softwareUpdateThread.updateInfo.version.equals(properties.getProperty("Version"))) {
+            if (softwareUpdateThread.updateInfo != null && !softwareUpdateThread.updateInfo.version.equals(properties.getProperty("Version"))) {
                 jLabelStatus.setText("An update is available");
                 jLabelPassword.setVisible(true);
                 jPasswordField.setVisible(true);

@@ -28,6 +28,7 @@ public class Series7GetXMLThread extends Thread
 	private EventListenerList listenerList;
 	private boolean isRunning;
 	private DefaultHttpClient client;
+	private static final String host = System.getProperty("series7.host", "10.0.0.138");
 	
 	// changes the value of remember PIN code by reading pincfg.html
 	private String pinRemember = "0";
@@ -44,7 +45,7 @@ public class Series7GetXMLThread extends Thread
 		HttpClientParams.setRedirecting(params, false);
 		HttpClientParams.setConnectionManagerTimeout(params, 5000L);
 		client = new DefaultHttpClient(params);
-		client.getCredentialsProvider().setCredentials(new AuthScope("10.0.0.138", 80), new UsernamePasswordCredentials("admin", "admin"));
+		client.getCredentialsProvider().setCredentials(new AuthScope(host, 80), new UsernamePasswordCredentials("admin", "admin"));
 	}
 	
 	public void addActionListener(ActionListener actionListener)
@@ -93,7 +94,7 @@ public class Series7GetXMLThread extends Thread
 	// get remember pin code and put it into pinRemember
 	private void getPinInfo() throws Exception
 	{
-		HttpGet getMethod2 = new HttpGet("http://10.0.0.138/pincfg.html");
+		HttpGet getMethod2 = new HttpGet("http://" + host + "/pincfg.html");
 		HttpResponse httpResponse2 = client.execute(getMethod2);
 		HttpEntity entity2 = httpResponse2.getEntity();
 		InputStream myStream = entity2.getContent();
@@ -115,7 +116,7 @@ public class Series7GetXMLThread extends Thread
 		HttpConnectionParams.setSoTimeout(params, 5000);
 		HttpConnectionParams.setConnectionTimeout(params, 5000);
 		
-		HttpGet getMethod = new HttpGet("http://10.0.0.138/3G_XML.cgi");
+		HttpGet getMethod = new HttpGet("http://" + host + "/3G_XML.cgi");
 		getMethod.setParams(params);
 		
 		try 

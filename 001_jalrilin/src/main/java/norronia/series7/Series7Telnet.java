@@ -92,11 +92,13 @@ public class Series7Telnet
 				int x = temp.indexOf(',');
 				
 				int id;
+				int stat;
 				try
 				{
 					// A missing comma makes x equal to -1, which makes substring throw. That
-					// header, like one with a non-numeric id, is skipped.
+					// header, like one with a non-numeric id or status, is skipped.
 					id = Integer.parseInt(temp.substring(0, x));
+					stat = Integer.parseInt(temp.split(",")[1].trim());
 				}
 				catch(Exception e)
 				{
@@ -107,9 +109,9 @@ public class Series7Telnet
 				i++;	// the PDU is on the following line
 				SmsMessage msg = null;
 				
-				// Types 0 and 1 are decoded as incoming. Every other type, including 4, is decoded
-				// as outgoing.
-				if(messageType == 0 || messageType == 1)
+				// The message's own status picks the decoder: 0 and 1 are incoming, 2 and 3
+				// outgoing, so a list of type 4 holds both.
+				if(stat == 0 || stat == 1)
 				{
 					// its an incoming message
 					msg = SmsMessage.createIncomingSmsFromPDU(id, lines[i]);

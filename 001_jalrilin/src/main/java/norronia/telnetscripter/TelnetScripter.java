@@ -17,7 +17,7 @@ public class TelnetScripter {
     private InputStreamReader reader;
 
     public TelnetScripter() {
-        this.serverName = "10.0.0.138";
+        this.serverName = System.getProperty("series7.host", "10.0.0.138");
     }
 
     @Override

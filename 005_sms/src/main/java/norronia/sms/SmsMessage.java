@@ -261,8 +261,6 @@ public class SmsMessage implements Comparable {
 	    case 0x08:              // 16 bit uncompressed (UCS-2), see 3.38
 		// decode UCS2 message
 		myDataEncoding = DataEncoding.ENC_UNICODE;
-		// skip octects from message, to get to the interesting part
-		index += 2;
 		myMsgBody = "";
 
 		for (; index < pdu.length(); index += 4) {
@@ -276,8 +274,6 @@ public class SmsMessage implements Comparable {
 	    case 0x04:
 		// 8 bit uncompressed (8 bit ASCII printable number), see 3.38
 		myDataEncoding = DataEncoding.ENC_8BIT;
-		// skip octects from message, to get to the interesting part
-		index += 2;
 		myMsgBody = "";
 
 		for (; index < pdu.length(); index += 2) {
@@ -459,8 +455,6 @@ public class SmsMessage implements Comparable {
 	case 0x08:              // 16 bit uncompressed (UCS-2), see 3.38
 	    // decode UCS2 message
 	    setEncoding(DataEncoding.ENC_UNICODE);
-	    // skip octects from message, to get to the interesting part
-	    index += 2;
 	    pduUserData = pdu.substring(index);
 	    str1 = "";
 
@@ -474,8 +468,6 @@ public class SmsMessage implements Comparable {
 	case 0x04:
 	    // 8 bit uncompressed (8 bit ASCII printable number), see 3.38
 	    setEncoding(DataEncoding.ENC_8BIT);
-	    // skip octects from message, to get to the interesting part
-	    index += 2;
 	    pduUserData = pdu.substring(index);
 	    str1 = "";
 
@@ -619,8 +611,6 @@ public class SmsMessage implements Comparable {
 	    case 0x04:            // 8bit
 		myDataEncoding = DataEncoding.ENC_8BIT;
 
-		// Only the 8-bit case skips one more octet before the text.
-		index += 2;
 		myMsgBody = "";
 
 		for (; index < pdu.length(); index += 2) {
@@ -757,7 +747,6 @@ public class SmsMessage implements Comparable {
 	case 0x04:            // 8bit
 	    setEncoding(DataEncoding.ENC_8BIT);
 
-	    index += 2;
 	    myMsgBody = "";
 
 	    for (; index < pdu.length(); index += 2) {
