@@ -12,6 +12,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.client.DefaultRedirectHandler;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 import org.apache.log4j.Logger;
 import org.jdesktop.swingworker.SwingWorker;
 
@@ -50,11 +51,11 @@ public class APNConfig extends javax.swing.JFrame {
                 // directly.
                 for (int i = 1; i <= 3; i++) {
                     HttpGet httpGet = new HttpGet(String.format("http://" + host + "/ThriGcfg.cgi?THRI_PROF=%d&THRI_AUTHMETHOD=0&THRI_APN=%s&THRI_USERNAME=&THRI_PWD=&THRI_BAND=0&THRI_IPCOMP=0&THRI_DCOMP=0", i, apns[i - 1]));
-                    client.execute(httpGet);
+                    EntityUtils.consume(client.execute(httpGet).getEntity());
 
                     // Connect
                     httpGet = new HttpGet(String.format("http://" + host + "/3GConnected.3g?THRI_PROF=%d&THRI_PCODE=", i));
-                    client.execute(httpGet);
+                    EntityUtils.consume(client.execute(httpGet).getEntity());
                     
                     // Check if connected
                     httpGet = new HttpGet("http://" + host + "/3G_XML.cgi");
@@ -64,6 +65,9 @@ public class APNConfig extends javax.swing.JFrame {
                     // The status page body is searched as plain text for the connected Link
                     // element rather than parsed as XML.
                     String respString = readStringFromStream(entity.getContent());
+                    // Each response is consumed so that the client's one connection is free for
+                    // the next request.
+                    EntityUtils.consume(entity);
                     if (respString.contains("<Link>Connected</Link>")) {
                         //Connected, no need to try further profiles
                         jLabelStatus.setText("Connected.");

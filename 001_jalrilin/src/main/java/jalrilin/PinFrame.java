@@ -25,6 +25,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 import org.jdesktop.application.Application;
 import org.jdesktop.application.ResourceMap;
 import org.jdesktop.layout.GroupLayout;
@@ -124,8 +125,9 @@ public class PinFrame extends JFrame
                 //Save PIN code
                 HttpGet httpGet = new HttpGet(String.format("http://" + host + "/3GPinOff.3g?PIN_CODE=%s&RemPIN_CODE=%s", pin, remString));
                 // The save request is always sent first. If it throws, the disable request below
-                // is skipped, because both sit in the same try block.
-                client.execute(httpGet);
+                // is skipped, because both sit in the same try block. Its response is consumed so
+                // that the client's one connection is free for the disable request.
+                EntityUtils.consume(client.execute(httpGet).getEntity());
 
                 //Disable PIN
                 if(jRadioButtonDisablePinYes.isSelected())

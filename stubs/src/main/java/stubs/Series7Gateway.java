@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -39,6 +40,8 @@ public class Series7Gateway {
     private final Map<String, String> state = new LinkedHashMap<>();
     /** Stored messages, each {index, stat, PDU}. */
     private final List<String[]> messages = new ArrayList<>();
+    /** The path of every HTTP request that passed the login, in the order they came. */
+    public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private int wrongPins = 0;
     private final MiniHttpServer http;
     private ServerSocket telnet;
@@ -110,6 +113,7 @@ public class Series7Gateway {
             r.extraHeader = "WWW-Authenticate: Basic realm=\"Series7\"\r\n";
             return r;
         }
+        requests.add(request.path);
         Map<String, String> p = request.params;
         String pin = p.getOrDefault("PIN_CODE", "");
         switch (request.path.toLowerCase()) {
