@@ -1,8 +1,9 @@
 /*
  * Stand-in for the Series 7 3G gateway (a device), not part of JalriLin. It listens on ports 80
- * (HTTP, behind basic auth admin/admin) and 23 (telnet) of the series7.host address and keeps a
- * device state loaded from the file named on its command line: "Key=Value" lines named after the
- * status XML's elements, and the stored SMS as "<stat>,<PDU>" lines.
+ * (HTTP, behind basic auth admin/admin) and 23 (telnet, user admin, password TelnetPassword) of
+ * the series7.host address and keeps a device state loaded from the file named on its command
+ * line: "Key=Value" lines named after the status XML's elements, and the stored SMS as
+ * "<stat>,<PDU>" lines.
  *
  *   java -cp stubs/target/classes stubs.Series7Gateway stubs/gateway-state.txt
  */
@@ -194,7 +195,7 @@ public class Series7Gateway {
                 if (user == null || password == null) {
                     return;
                 }
-                if (user.trim().equals("admin") && password.trim().equals("admin")) {
+                if (user.trim().equals("admin") && password.trim().equals(get("TelnetPassword"))) {
                     break;
                 }
                 out.write("\r\nLogin incorrect. Try again.\r\n");
