@@ -1,8 +1,8 @@
 /*
- * Collects a four-digit PIN and two yes/no choices, and sends them as HTTP GET requests to the
- * gateway at the series7.host address. The constructor builds the form and preselects the remember
- * choice from a flag string. The OK handler validates the PIN on the event thread, disables OK,
- * and hands the PIN and the remember choice to a PINSwingWorker. The worker sends the requests off the event
+ * Collects a four-digit PIN and two yes/no choices, and sends them as HTTP GET requests to a
+ * gateway (series7.host). The constructor builds the form and preselects the remember choice
+ * from a flag string. The OK handler validates the PIN on the event thread, disables OK, and hands
+ * the PIN and the remember choice to a PINSwingWorker. The worker sends the requests off the event
  * thread, using fixed credentials. When it finishes, done() closes the frame, whether the requests
  * succeeded or threw.
  */

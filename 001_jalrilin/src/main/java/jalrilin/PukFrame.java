@@ -1,8 +1,8 @@
 /*
- * Collects a PUK code and a new PIN typed twice, and submits them in one HTTP GET to the gateway
- * at the series7.host address. The OK handler checks, in order, that the two PIN entries match,
- * that the PIN is four characters, and that it is numeric. It shows a specific message in the
- * error label for the first check that fails. On success it disables OK and starts a PUKSwingWorker, which sends the
+ * Collects a PUK code and a new PIN typed twice, and submits them in one HTTP GET to a gateway at
+ * series7.host. The OK handler checks, in order, that the two PIN entries match, that the PIN is
+ * four characters, and that it is numeric. It shows a specific message in the error label for the
+ * first check that fails. On success it disables OK and starts a PUKSwingWorker, which sends the
  * request off the event thread and closes the frame in done() whatever the outcome. Cancel
  * disposes the frame directly.
  */
