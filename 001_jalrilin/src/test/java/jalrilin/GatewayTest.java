@@ -48,8 +48,7 @@ public class GatewayTest {
             f.delete();
         }
         wifi("Series7-1481", -60);
-        gateway = new Series7Gateway("../../stubs/gateway-state.txt");
-        gateway.start();
+        gateway = Gui.gateway();
         licence = new LicenceServer();
         licence.start("127.0.0.1", 0);
         frame = Gui.launch("RegisterURL", "http://127.0.0.1:" + licence.getPort() + "/register.php",

@@ -15,6 +15,8 @@ import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.SwingUtilities;
 
+import stubs.Series7Gateway;
+
 import static org.junit.Assert.fail;
 
 /** Starts JalriLin as its main method does and finds its windows and named components. */
@@ -49,6 +51,16 @@ final class Gui {
             }
         }
         return null;
+    }
+
+    /** Starts the gateway stand-in on the sample state, changed by the given key, value, ... */
+    static Series7Gateway gateway(String... state) throws Exception {
+        Series7Gateway gateway = new Series7Gateway("../../stubs/gateway-state.txt");
+        for (int i = 0; i < state.length; i += 2) {
+            gateway.set(state[i], state[i + 1]);
+        }
+        gateway.start();
+        return gateway;
     }
 
     static Properties settings() throws Exception {

@@ -19,11 +19,7 @@ public class MessagesLoginRefusedTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        gateway = new Series7Gateway("../../stubs/gateway-state.txt");
-        gateway.set("TelnetPassword", "secret");
-        gateway.set("SimInfo", "SIM inserted");
-        gateway.set("Link", "Connected");
-        gateway.start();
+        gateway = Gui.gateway("TelnetPassword", "secret", "SimInfo", "SIM inserted", "Link", "Connected");
     }
 
     @AfterClass

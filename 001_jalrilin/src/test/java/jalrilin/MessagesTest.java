@@ -25,10 +25,7 @@ public class MessagesTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        gateway = new Series7Gateway("../../stubs/gateway-state.txt");
-        gateway.set("SimInfo", "SIM inserted");
-        gateway.set("Link", "Connected");
-        gateway.start();
+        gateway = Gui.gateway("SimInfo", "SIM inserted", "Link", "Connected");
         frame = Gui.launch("UpdateURL", "http://127.0.0.1:1/update.xml", "APNConfigured", "True");
     }
 
