@@ -90,18 +90,16 @@ public class APNConfig extends javax.swing.JFrame {
     }
 
     /**
-     * Reads only while available() reports bytes, so a body not yet fully arrived can come back
-     * cut short. Returns what was read so far if an IOException occurs.
+     * Reads to the end of the stream, so a body that arrives in several pieces is read whole.
+     * Returns what was read so far if an IOException occurs.
      */
     private String readStringFromStream(InputStream inStream) {
         String outputString = "";
         try {
-            while (inStream.available() > 0) {
-                byte[] buffer = new byte[20];
-                int count = inStream.read(buffer);
-                if (count > 0) {
-                    outputString += new String(buffer, 0, count);
-                }
+            byte[] buffer = new byte[20];
+            int count;
+            while ((count = inStream.read(buffer)) != -1) {
+                outputString += new String(buffer, 0, count);
             }
 
 

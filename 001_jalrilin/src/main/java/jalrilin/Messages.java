@@ -57,15 +57,18 @@ public class Messages extends javax.swing.JFrame {
      */
     private class ListListener implements ListSelectionListener {
         public void valueChanged(ListSelectionEvent event) {
-            // With no row selected, getSelectedRow() is -1 and this get call fails.
+            // With no row selected, getSelectedRow() is -1 and there is nothing to show.
+            if (jTableMessages.getSelectedRow() < 0) {
+                return;
+            }
             jEditorPane.setText(((SmsMessage) updateSmsThread.getMessages().get(jTableMessages.getSelectedRow())).toHTML());
         }
     }
 
     private void smsUpdateEvent(ActionEvent e) {
-        // Only the "Success" command refreshes the table; any other command text is shown as the
-        // status message, and the buttons stay disabled.
-        if (e.getActionCommand().equals("Success")) {
+        // "Success" and the failure status end a pass: they refresh the table and enable the
+        // buttons again. Any other command text is shown as the status message.
+        if (e.getActionCommand().equals("Success") || e.getActionCommand().equals(UpdateSmsThread.FAILED)) {
             jButtonRefresh.setEnabled(true);
             jButtonDelete.setEnabled(true);
 
@@ -92,9 +95,11 @@ public class Messages extends javax.swing.JFrame {
 
             jTableMessages.updateUI();
 
-            jLabelStatus.setText("");
+            // A failure stays in view; a success clears the status.
+            jLabelStatus.setText(e.getActionCommand().equals("Success") ? "" : e.getActionCommand());
 
-            // The parent's unread count is updated only after a successful fetch.
+            // The parent's unread count is updated after each pass; a failed one leaves it as it
+            // was.
             parent.setNewMessages(updateSmsThread.getNewMessageCount());
         } else {
             jLabelStatus.setText(e.getActionCommand());

@@ -3,8 +3,8 @@
  * gateway (series7.host). The constructor builds the form and preselects the remember choice
  * from a flag string. The OK handler validates the PIN on the event thread, disables OK, and hands
  * the PIN and the remember choice to a PINSwingWorker. The worker sends the requests off the event
- * thread, using fixed credentials. When it finishes, done() closes the frame, whether the requests
- * succeeded or threw.
+ * thread, using fixed credentials. When it finishes, done() closes the frame, or, where a request
+ * threw, says so and enables OK again.
  */
 package jalrilin;
 
@@ -15,6 +15,7 @@ import javax.swing.ButtonGroup;
 import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.JRadioButton;
 import javax.swing.WindowConstants;
@@ -84,18 +85,21 @@ public class PinFrame extends JFrame
     }
 
     /**
-     * Holds the PIN and the remember flag as captured when OK was clicked. doInBackground sends
-     * both requests, and done() closes the owning frame.
+     * Holds the PIN and the remember and disable choices as captured when OK was clicked.
+     * doInBackground sends the requests, and done() closes the owning frame.
      */
     private class PINSwingWorker extends SwingWorker<Object, Object>
     {
         private String pin;
         private boolean remember;
+        private boolean disable;
+        private boolean failed;
 
-        public PINSwingWorker(String pin, boolean remember)
+        public PINSwingWorker(String pin, boolean remember, boolean disable)
         {
             this.pin = pin;
             this.remember = remember;
+            this.disable = disable;
         }
 
         /**
@@ -130,11 +134,10 @@ public class PinFrame extends JFrame
                 EntityUtils.consume(client.execute(httpGet).getEntity());
 
                 //Disable PIN
-                if(jRadioButtonDisablePinYes.isSelected())
+                if(disable)
                 {
-                    // Sent only when the disable-Yes radio is selected. That radio is read here at
-                    // request time rather than captured at click time, and the request reuses the
-                    // same client and credentials.
+                    // Sent only when the disable-Yes radio was selected at click time, and the
+                    // request reuses the same client and credentials.
                     HttpGet httpGet2 = new HttpGet(String.format("http://" + host + "/3GPinswitch.3g?PIN_CODE=%s&RemPIN_CODE=%s", pin, remString));
                     client.execute(httpGet2);
                 }
@@ -142,7 +145,8 @@ public class PinFrame extends JFrame
             }
             catch (Exception e)
             {
-                // Request errors are ignored; the frame is closed either way
+                // The PIN did not reach the gateway; done() tells the user
+                failed = true;
             }
 
             // The result is never read; done() only needs to know that the work finished.
@@ -150,12 +154,18 @@ public class PinFrame extends JFrame
         }
 
         /**
-         * SwingWorker calls done() on the event thread after doInBackground returns, including
-         * after a swallowed exception, so the frame is always disposed.
+         * SwingWorker calls done() on the event thread after doInBackground returns. The frame is
+         * disposed, unless a request threw: then the user is told and may press OK again.
          */
         @Override
         protected void done()
         {
+            if (failed)
+            {
+                JOptionPane.showMessageDialog(PinFrame.this, "Gateway not reachable.", "PIN", JOptionPane.ERROR_MESSAGE);
+                jButtonOK.setEnabled(true);
+                return;
+            }
             close();
         }
     }
@@ -333,8 +343,8 @@ public class PinFrame extends JFrame
 
 
     /**
-     * Runs on the event thread. The PIN must be exactly four characters and must parse as an int
-     * before anything is sent.
+     * Runs on the event thread. The PIN must be exactly four characters, all digits, before
+     * anything is sent.
      */
     private void jButtonOKActionPerformed(ActionEvent evt)
     {
@@ -353,10 +363,11 @@ public class PinFrame extends JFrame
         try
         {
             // The parse serves only as a digit test and its value is discarded. "0042" parses to
-            // 42 and passes, while "12a4" throws and is rejected.
+            // 42 and passes, while "12a4" throws and is rejected. A leading sign parses too, so
+            // "+123" fails on its first character.
             Integer.parseInt(pin);
 
-            isDigits = true;
+            isDigits = Character.isDigit(pin.charAt(0));
         }
         catch(Exception e)
         {
@@ -370,14 +381,13 @@ public class PinFrame extends JFrame
         }
 
         jLabelError.setVisible(false);
-        // Disabled so that a second click cannot start another worker. It is never re-enabled,
-        // because done() disposes the frame.
+        // Disabled so that a second click cannot start another worker. done() disposes the frame,
+        // or enables OK again after a failed request.
         jButtonOK.setEnabled(false);
 
         //Setup background worker to do the actual work
-        PINSwingWorker worker = new PINSwingWorker(pin, jRadioButtonYes.isSelected());
-        // The remember choice is read now on the event thread, while the disable choice is read
-        // later inside the worker.
+        PINSwingWorker worker = new PINSwingWorker(pin, jRadioButtonYes.isSelected(), jRadioButtonDisablePinYes.isSelected());
+        // Both choices are read now on the event thread.
         worker.execute();
     }
 }

@@ -3,8 +3,8 @@
  * series7.host. The OK handler checks, in order, that the two PIN entries match, that the PIN is
  * four characters, and that it is numeric. It shows a specific message in the error label for the
  * first check that fails. On success it disables OK and starts a PUKSwingWorker, which sends the
- * request off the event thread and closes the frame in done() whatever the outcome. Cancel
- * disposes the frame directly.
+ * request off the event thread and closes the frame in done(), or, where the request failed, says
+ * so and enables OK again. Cancel disposes the frame directly.
  */
 package jalrilin;
 
@@ -39,8 +39,8 @@ public class PukFrame extends JFrame
     private JLabel jLabel4;
     private JLabel jLabel5;
     /**
-     * The OK handler replaces its text before each showing, so the resource text is only the
-     * initial value.
+     * The OK handler, or a failed request, replaces its text before each showing, so the resource
+     * text is only the initial value.
      */
     private JLabel jLabelError;
     private JPasswordField jPasswordFieldPUK;
@@ -67,6 +67,7 @@ public class PukFrame extends JFrame
     {
         private String puk;
         private String pin;
+        private boolean failed;
 
         public PUKSwingWorker(String puk, String pin)
         {
@@ -93,13 +94,14 @@ public class PukFrame extends JFrame
 
                 //Submit PUK code and new PIN code
                 HttpGet httpGet = new HttpGet(String.format("http://" + host + "/3GPUK.3g?PUK_CODE=%s&PIN_CODE=%s", puk, pin));
-                // Any exception from execute falls into the empty catch below, and done() still
-                // runs afterwards.
+                // Any exception from execute falls into the catch below, and done() still runs
+                // afterwards.
                 client.execute(httpGet);
             }
             catch (Exception e)
             {
-                // Request errors are ignored; the frame is closed either way
+                // The request did not reach the gateway; done() tells the user
+                failed = true;
             }
 
             // The result is unused; completion alone triggers done().
@@ -108,11 +110,18 @@ public class PukFrame extends JFrame
 
         /**
          * SwingWorker calls done() on the event thread once doInBackground returns, so the frame
-         * is disposed after every attempt.
+         * is disposed after every attempt that reached the gateway.
          */
         @Override
         protected void done()
         {
+            if (failed)
+            {
+                jLabelError.setText("Gateway not reachable.");
+                jLabelError.setVisible(true);
+                jButtonOK.setEnabled(true);
+                return;
+            }
             close();
         }
     }
@@ -318,10 +327,11 @@ public class PukFrame extends JFrame
         try
         {
             // The parse serves only as a digit test: "0042" passes, while "12a4" throws and gets
-            // the same message as a wrong length.
+            // the same message as a wrong length. A leading sign parses too, so "+123" fails on
+            // its first character.
             Integer.parseInt(pin2);
 
-            isDigits = true;
+            isDigits = Character.isDigit(pin2.charAt(0));
         }
         catch(Exception e)
         {
@@ -337,7 +347,7 @@ public class PukFrame extends JFrame
 
         jLabelError.setVisible(false);
         // Disabled so that a second click cannot start another request; done() disposes the frame
-        // afterwards.
+        // afterwards, or enables OK again after a failed request.
         jButtonOK.setEnabled(false);
 
         //Setup background worker to do the actual work

@@ -37,6 +37,9 @@ public class UpdateSmsThread extends Thread
 
     private static Logger logger = Logger.getLogger(UpdateSmsThread.class);
 
+    /** The status fired when a pass ends without connecting, logging in or finishing its job. */
+    public static final String FAILED = "Gateway request failed.";
+
     // # of new messages found on update
     private int newMessages = 0;
 
@@ -111,11 +114,17 @@ public class UpdateSmsThread extends Thread
         
         if (!series7.isConnected())
         {
-            // Login is attempted only after a fresh connect, and its result becomes the return
-            // value; a failed connect returns false.
+            // Login is attempted only after a fresh connect; a failed connect or login returns
+            // false.
             if (series7.connect())
             {
-                return series7.login();
+                if (series7.login())
+                {
+                    return true;
+                }
+                // A refused login leaves the socket connected, so the session is dropped and the
+                // next pass connects and logs in afresh.
+                series7 = null;
             }
         }
         else // already connected just return true
@@ -143,22 +152,30 @@ public class UpdateSmsThread extends Thread
 
         fireActionEvent("Connecting to Gateway...");
 
-        if (reconnectIfNeeded())
+        // The flag is cleared and the pass's result fired however it ends, even when the job
+        // throws, so later passes still run.
+        String status = FAILED;
+        try
         {
-            if(action.equals("update"))
+            if (reconnectIfNeeded())
             {
-                update();
-            }
-            else if(action.equals("delete"))
-            {
-                delete();
+                if(action.equals("update"))
+                {
+                    update();
+                }
+                else if(action.equals("delete"))
+                {
+                    delete();
+                }
+                status = "Success";
             }
         }
+        finally
+        {
+            isRunning = false;
 
-        isRunning = false;
-
-        // Fired on every pass that gets past the guard, whatever reconnectIfNeeded returned.
-        fireActionEvent("Success");
+            fireActionEvent(status);
+        }
     }
 
     private void update()

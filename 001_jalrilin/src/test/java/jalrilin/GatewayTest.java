@@ -48,7 +48,8 @@ public class GatewayTest {
             f.delete();
         }
         wifi("Series7-1481", -60);
-        gateway = Gui.gateway();
+        // The status page's body comes after its head, and the SIM takes the second profile's APN.
+        gateway = Gui.gateway("StatusDelay", "300", "AcceptedAPN", "telstra.datapack");
         licence = new LicenceServer();
         licence.start("127.0.0.1", 0);
         frame = Gui.launch("RegisterURL", "http://127.0.0.1:" + licence.getPort() + "/register.php",
@@ -92,7 +93,8 @@ public class GatewayTest {
         Gui.waitFor("Connected", () -> "Connected".equals(Gui.label(frame, "jLabelConnectionStatus")), 30);
         assertEquals("telstra.pcpack", gateway.get("APN1"));
         assertEquals("telstra.datapack", gateway.get("APN2"));
-        assertEquals("telstra.internet", gateway.get("APN3"));
+        assertEquals("", gateway.get("APN3"));
+        assertEquals("2", gateway.get("Profile"));
         assertEquals("True", Gui.settings().getProperty("APNConfigured"));
         assertNull(Gui.showing(APNConfig.class));
         assertEquals("SIM inserted", Gui.label(frame, "jLabelSIM"));
@@ -174,6 +176,11 @@ public class GatewayTest {
 
         enter(puk, "jPasswordFieldPin1", "1111");
         enter(puk, "jPasswordFieldPin2", "1111");
+        gateway.stop();
+        press(puk, "jButtonOK");
+        Gui.waitFor("the failure", () -> "Gateway not reachable.".equals(Gui.label(puk, "jLabelError")), 10);
+        assertTrue(puk.isShowing());
+        gateway.start();
         press(puk, "jButtonOK");
         Gui.waitFor("the PUK window to close", () -> !puk.isShowing(), 10);
         assertEquals("SIM inserted", gateway.get("SimInfo"));

@@ -49,6 +49,8 @@ public class MessagesTest {
         SwingUtilities.invokeAndWait(() -> table.setRowSelectionInterval(3, 3));
         String html = ((JEditorPane) Gui.find(messages, "jEditorPane")).getText();
         assertTrue(html, html.contains("Telstra") && html.contains("Welcome! Reply HELP for help."));
+        SwingUtilities.invokeAndWait(() -> table.changeSelection(3, 0, true, false));
+        assertEquals(-1, table.getSelectedRow());
 
         JButton refresh = Gui.find(messages, "jButtonRefresh");
         SwingUtilities.invokeAndWait(refresh::doClick);

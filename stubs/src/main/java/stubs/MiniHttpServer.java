@@ -1,7 +1,7 @@
 /*
  * Stand-in helper, not part of JalriLin: the small HTTP server under the stand-ins for the Series 7
  * gateway, the licence server and the update server. One request a connection; each answer is
- * written in one piece and the connection closed.
+ * written in one piece, or its body after a pause where it asks for one, and the connection closed.
  */
 package stubs;
 
@@ -33,6 +33,8 @@ public abstract class MiniHttpServer implements Runnable {
         public final String type;
         public final byte[] body;
         public String extraHeader = "";
+        /** Milliseconds between the head and the body, as from a device slow to build its page. */
+        public int bodyDelay = 0;
 
         public Response(int status, String type, byte[] body) {
             this.status = status;
@@ -135,6 +137,16 @@ public abstract class MiniHttpServer implements Runnable {
                 + "Connection: close\r\n\r\n";
         ByteArrayOutputStream all = new ByteArrayOutputStream();
         all.write(head.getBytes(StandardCharsets.ISO_8859_1));
+        if (response.bodyDelay > 0) {
+            out.write(all.toByteArray());
+            out.flush();
+            all.reset();
+            try {
+                Thread.sleep(response.bodyDelay);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        }
         all.write(response.body);
         out.write(all.toByteArray());
         out.flush();

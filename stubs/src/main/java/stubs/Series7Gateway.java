@@ -3,7 +3,7 @@
  * (HTTP, behind basic auth admin/admin) and 23 (telnet, user admin, password TelnetPassword) of
  * the series7.host address and keeps a device state loaded from the file named on its command
  * line: "Key=Value" lines named after the status XML's elements, and the stored SMS as
- * "<stat>,<PDU>" lines.
+ * "<stat>,<PDU>" lines. StatusDelay (milliseconds) holds back the status page's body after its head.
  *
  *   java -cp stubs/target/classes stubs.Series7Gateway stubs/gateway-state.txt
  */
@@ -119,7 +119,9 @@ public class Series7Gateway {
         String pin = p.getOrDefault("PIN_CODE", "");
         switch (request.path.toLowerCase()) {
             case "/3g_xml.cgi":
-                return new MiniHttpServer.Response(200, "text/xml", statusXml());
+                MiniHttpServer.Response status = new MiniHttpServer.Response(200, "text/xml", statusXml());
+                status.bodyDelay = Integer.parseInt(state.getOrDefault("StatusDelay", "0"));
+                return status;
             case "/pincfg.html":
                 return page("<script>var RemPin_Code = '" + get("RememberPIN") + "';</script>");
             case "/3gpinoff.3g":

@@ -21,7 +21,8 @@ public class Series7Telnet
 		
 		// see the response and perform appropriate action
 		String ret = telnet.readIncoming(new String[]{">", "Login incorrect. Try again."});
-		if(ret.contains(">"))
+		// null where the read failed
+		if(ret != null && ret.contains(">"))
 		{
 			return true;
 		}
@@ -107,6 +108,11 @@ public class Series7Telnet
 				
 				// The PDU line is consumed here, so the loop resumes at the line after it.
 				i++;	// the PDU is on the following line
+				// A reply cut off after a header has no PDU for it
+				if(i >= lines.length)
+				{
+					break;
+				}
 				SmsMessage msg = null;
 				
 				// The message's own status picks the decoder: 0 and 1 are incoming, 2 and 3

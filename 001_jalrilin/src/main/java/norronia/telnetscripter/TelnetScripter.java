@@ -122,8 +122,8 @@ public class TelnetScripter {
     public String waitForThenSend(String command, String waitFor) {
         String in = "";
         in = readIncoming(waitFor);
-        // readIncoming returns null on an exception, which makes this contains call throw.
-        if (in.contains(waitFor)) {
+        // readIncoming returns null on an exception, and then nothing is sent.
+        if (in != null && in.contains(waitFor)) {
             sendCommand(command);
         }
         return in;
