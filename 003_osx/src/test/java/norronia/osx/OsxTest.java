@@ -105,17 +105,18 @@ public class OsxTest {
 
     @Test
     public void networkSetupChangesAndReadsSettings() throws Exception {
-        NetworkSetup.setNetworkIP("Ethernet", "192.168.1.20");
-        assertEquals("192.168.1.20", NetworkSetup.getNetworkIP("Ethernet"));
-        NetworkSetup.setDNS("Ethernet", "192.168.1.1", "192.168.1.2");
-        assertEquals("192.168.1.1 192.168.1.2", read("dns.Ethernet"));
-        NetworkSetup.setAirportNetwork("Hotel");
-        assertEquals("Hotel", new Airport().getCurrentInfo().SSID);
+        assertFalse(NetworkSetup.IsNetworkServiceAvaliable("USB Gateway"));
+        NetworkSetup.CreateNetworkService("USB Gateway", "Ethernet");
+        assertTrue(NetworkSetup.IsNetworkServiceAvaliable("USB Gateway"));
+        assertNull(NetworkSetup.getNetworkIP("USB Gateway"));
+        NetworkSetup.setNetworkIP("USB Gateway", "192.168.1.20");
+        assertEquals("192.168.1.20", NetworkSetup.getNetworkIP("USB Gateway"));
+        NetworkSetup.setDNS("USB Gateway", "192.168.1.1", "192.168.1.2");
+        assertEquals("192.168.1.1 192.168.1.2", read("dns.USB Gateway"));
+        NetworkSetup.setAirportNetwork("Cafe Wifi");
+        assertEquals("Cafe Wifi", new Airport().getCurrentInfo().SSID);
         assertTrue(NetworkSetup.isAirportPowerOn());
 
-        assertFalse(NetworkSetup.IsNetworkServiceAvaliable("Gateway"));
-        NetworkSetup.CreateNetworkService("Gateway", "Ethernet");
-        assertTrue(NetworkSetup.IsNetworkServiceAvaliable("Gateway"));
         NetworkSetup.DisableNetworkService("AirPort");
         assertTrue(read("services").contains("*AirPort"));
         NetworkSetup.EnableNetworkService("AirPort");
@@ -130,6 +131,7 @@ public class OsxTest {
         ConsoleScripter installer = new ConsoleScripter("installer");
         assertTrue(installer.sudoFireAndWaitReturn("-pkg " + pkg + " -target /", "secret").contains("The install was successful."));
         assertEquals("", installer.sudoFireAndWaitReturn("-pkg " + pkg + ".missing -target /", "secret"));
+        assertEquals("Series7-1481\n", new ConsoleScripter("echo").fireAndWaitReturn("Series7-1481"));
         new ConsoleScripter("open").fireAndForget("/Applications/AcmeDialler.app");
         assertEquals("/Applications/AcmeDialler.app", read("opened"));
     }

@@ -1416,9 +1416,9 @@ public class SmsMessage implements Comparable {
 
     public static ArrayList<SmsMessage> concatMessages(ArrayList<SmsMessage> list) {
 	// Sorts the given list in place. After sorting, the first part seen for each reference is
-	// taken, and the next concatTotal-1 entries are appended to its body whatever their reference
-	// is. Any later entry with an already used reference is dropped. The first part's SmsMessage
-	// is changed and returned, and missing trailing parts are simply skipped.
+	// taken, and its body becomes the bodies of the parts with that reference, in part-number
+	// order. Any later entry with an already used reference is dropped. The first part's
+	// SmsMessage is changed and returned, and missing parts are simply skipped.
 	Collections.sort(list);
 	ArrayList<SmsMessage> newList =  new ArrayList<SmsMessage>();
 
@@ -1434,12 +1434,15 @@ public class SmsMessage implements Comparable {
 		if (usedReferences.contains(ref)) {
 		} else {
 		    usedReferences.add(sms.getConcatRef());
-		    String newBody = sms.getMsgBody();
+		    String newBody = "";
 
-		    for (int j=1; j<sms.getConcatTotal(); j++) {
-			i++;
-			if (i<list.size()) {
-			    newBody += list.get(i).getMsgBody();
+		    // Parts of other messages can lie between these when their dates differ
+		    for (int j=1; j<=sms.getConcatTotal(); j++) {
+			for (SmsMessage part : list) {
+			    if (ref.equals(part.getConcatRef()) && part.getConcatIndex() == j) {
+				newBody += part.getMsgBody();
+				break;
+			    }
 			}
 		    }
 

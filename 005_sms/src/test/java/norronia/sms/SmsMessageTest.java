@@ -96,6 +96,23 @@ public class SmsMessageTest {
         ArrayList<SmsMessage> joined = SmsMessage.concatMessages(parts);
         assertEquals(1, joined.size());
         assertEquals(body, joined.get(0).getMsgBody());
+
+        // two messages whose parts came in turn, each part with its own time
+        String other = repeat("Pack your bags, we leave at dawn. ", 6).substring(0, 190);
+        ArrayList<SmsMessage> both = new ArrayList<SmsMessage>();
+        for (int i = 0; i < 4; i++) {
+            sms.setMsgBody(i % 2 == 0 ? body : other);
+            SmsMessage part = SmsMessage.createOutgoingSmsFromPDU(1, sms.getPDUs().get(i / 2));
+            part.setConcatRef(i % 2 == 0 ? "0A" : "0B");
+            Calendar date = Calendar.getInstance();
+            date.set(2012, Calendar.JANUARY, 11, 15, 16 + i);
+            part.setDate(date);
+            both.add(part);
+        }
+        joined = SmsMessage.concatMessages(both);
+        assertEquals(2, joined.size());
+        assertEquals(body, joined.get(0).getMsgBody());
+        assertEquals(other, joined.get(1).getMsgBody());
     }
 
     @Test

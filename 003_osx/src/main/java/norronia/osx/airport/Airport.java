@@ -26,19 +26,19 @@ public class Airport {
 			Properties props = new Properties();
 			props.load(new FileInputStream(filterListFile));
 			
-			String[] items = props.getProperty("Sakersurfzon").split("\\s*;\\s*");
+			String[] items = props.getProperty("Sakersurfzon", "").split("\\s*;\\s*");
 			sakersurf = new ArrayList<String>();
 			for (String s : items) {
 				sakersurf.add(s);
 			}
 			
-			items = props.getProperty("Surfzon").split("\\s*;\\s*");
+			items = props.getProperty("Surfzon", "").split("\\s*;\\s*");
 			surfzon = new ArrayList<String>();
 			for (String s : items) {
 				surfzon.add(s);
 			}
 			
-			items = props.getProperty("Surfpartner").split("\\s*;\\s*");
+			items = props.getProperty("Surfpartner", "").split("\\s*;\\s*");
 			surfpartner = new ArrayList<String>();
 			for (String s : items) {
 				surfpartner.add(s);
@@ -64,7 +64,7 @@ public class Airport {
 		splitPoints[2] = lines[0].indexOf("CHANNEL");
 		splitPoints[3] = lines[0].indexOf("SECURITY");
 		
-		for (int i = 1; i < lines.length-1; i++) {
+		for (int i = 1; i < lines.length; i++) {
 			if (lines[i].equals("") || lines[i].contains("IBSS")) {
 				break;
 			}

@@ -67,7 +67,10 @@ public class AirportMonitor extends Thread {
 
 			try {
 				sleep(sleepInterval);
-			} catch (InterruptedException e) { }
+			} catch (InterruptedException e) {
+				// interrupted to stop
+				return;
+			}
 		}
 	}
 	

@@ -1,5 +1,6 @@
 package norronia.osx.console;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
@@ -24,7 +25,8 @@ public class ConsoleScripter {
 	
 	public void sudoFireAndForget(String param, String password) {
 		try {
-			Process p = runtime.exec(String.format("sudo %s %s", command, param));
+			// -S: sudo reads the password from standard input
+			Process p = runtime.exec(String.format("sudo -S %s %s", command, param));
 			OutputStreamWriter writer = new OutputStreamWriter(p.getOutputStream());
 			writer.write(password);
 			writer.flush();
@@ -53,7 +55,7 @@ public class ConsoleScripter {
 		String respString = "";
 		
 		try {
-			p = runtime.exec(String.format("sudo %s %s", command, param));
+			p = runtime.exec(String.format("sudo -S %s %s", command, param));
 			OutputStreamWriter writer = new OutputStreamWriter(p.getOutputStream());
 			writer.write(password);
 			writer.flush();
@@ -68,19 +70,20 @@ public class ConsoleScripter {
 	}
 
 	private static String readStringFromStream(InputStream inStream) {
-		String outputString = "";
+		// The bytes are gathered first and decoded once, so a character split between reads stays whole.
+		ByteArrayOutputStream output = new ByteArrayOutputStream();
 		
 		try {
 			while (inStream.available() > 0)
 			{
 				byte[] buffer = new byte[20];
-				inStream.read(buffer);
-				outputString += new String(buffer);
+				int count = inStream.read(buffer);
+				output.write(buffer, 0, count);
 			}
 		} catch (IOException e) {
 		}
 
-		return outputString;
+		return output.toString();
 	}
 	
 	public static void main(String[] args) {

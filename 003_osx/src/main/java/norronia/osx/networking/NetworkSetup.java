@@ -1,27 +1,27 @@
 package norronia.osx.networking;
 
-import norronia.osx.console.ConsoleScripter;
-
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
 public class NetworkSetup {
+	// Each command goes as an argument list, so a name with a space stays one argument.
 	static public void setDNS(String networkService, String dns1, String dns2) {
-		ConsoleScripter cons = new ConsoleScripter("networksetup");
-		cons.fireAndForget(String.format("-setdnsservers %s %s %s", networkService, dns1, dns2));
+		RunConsoleCommand("networksetup", "-setdnsservers", networkService, dns1, dns2);
 	}
 
 	static public void setNetworkIP(String networkService, String ip) {
-		ConsoleScripter cons = new ConsoleScripter("networksetup");
-		cons.fireAndForget(String.format("-setmanual %s %s 255.255.255.0", networkService, ip));
+		RunConsoleCommand("networksetup", "-setmanual", networkService, ip, "255.255.255.0");
 	}
 	
 	static public String getNetworkIP(String networkService) {
-		ConsoleScripter cons = new ConsoleScripter("networksetup");
-		String respString = cons.fireAndWaitReturn("-getinfo " + networkService);
+		String respString = RunConsoleCommand("networksetup", "-getinfo", networkService);
 		
-		//Extract IP address result
+		//Extract IP address result; null where the service has none
 		int x = respString.indexOf("IP address:");
+		if (x < 0) {
+			return null;
+		}
 		String ip = respString.substring(x);
 		ip = ip.trim();
 		x = ip.indexOf('\n');
@@ -35,15 +35,15 @@ public class NetworkSetup {
 	
 	static public void setAirportPower(boolean poweron) {
 		if (poweron) {
-			RunConsoleCommand("networksetup -setairportpower on");
+			RunConsoleCommand("networksetup", "-setairportpower", "on");
 		}
 		else {
-			RunConsoleCommand("networksetup -setairportpower off");
+			RunConsoleCommand("networksetup", "-setairportpower", "off");
 		}
 	}
 	
 	static public void setAirportNetwork(String ssid) {
-		RunConsoleCommand("networksetup -setairportnetwork " + ssid);
+		RunConsoleCommand("networksetup", "-setairportnetwork", ssid);
 	}
 	
 	static public boolean isAirportPowerOn() {
@@ -87,35 +87,37 @@ public class NetworkSetup {
 	}
 	
 	protected static String ReadStringFromStream(InputStream inStream) {
-		String outputString = "";
+		// The bytes are gathered first and decoded once, so a character split between reads stays whole.
+		ByteArrayOutputStream output = new ByteArrayOutputStream();
 		
 		try {
 			while (inStream.available() > 0)
 			{
 				byte[] buffer = new byte[20];
-				inStream.read(buffer);
-				outputString += new String(buffer);
+				int count = inStream.read(buffer);
+				output.write(buffer, 0, count);
 			}
 		} catch (IOException e) {
 		}
 
-		return outputString;
+		return output.toString();
 	}
 	
 	static public void EnableNetworkService(String networkService) {
-		RunConsoleCommand(String.format("networksetup -setnetworkserviceenabled %s on", networkService));
+		RunConsoleCommand("networksetup", "-setnetworkserviceenabled", networkService, "on");
 	}
 	
 	static public void DisableNetworkService(String networkService) {
-		RunConsoleCommand(String.format("networksetup -setnetworkserviceenabled %s off", networkService));
+		RunConsoleCommand("networksetup", "-setnetworkserviceenabled", networkService, "off");
 	}
 	
 	static public void CreateNetworkService(String networkService, String device) {
 		String name = GetEthernetDeviceName(device);
-		RunConsoleCommand(String.format("networksetup -createnetworkservice %s %s", networkService, name));
+		RunConsoleCommand("networksetup", "-createnetworkservice", networkService, name);
 	}
 	
-	static private void RunConsoleCommand(String command) {
+	// Returns what the command wrote, or "" where it could not run
+	static private String RunConsoleCommand(String... command) {
 		Runtime run;
 		Process p;
 		
@@ -123,7 +125,9 @@ public class NetworkSetup {
 			run = Runtime.getRuntime();
 			p = run.exec(command);
 			p.waitFor();
+			return ReadStringFromStream(p.getInputStream());
 		} catch (Exception e) { }
+		return "";
 	}
 	
 	static public String GetEthernetDeviceName(String device) {
@@ -133,7 +137,7 @@ public class NetworkSetup {
 			run = Runtime.getRuntime();
 			String cmd = "networksetup -listallhardwareports";
 			Process p = run.exec(cmd);
-			Thread.sleep(250);			
+			p.waitFor();
 			String respString = ReadStringFromStream(p.getInputStream());
 			
 			String[] lines = respString.split("\n");
