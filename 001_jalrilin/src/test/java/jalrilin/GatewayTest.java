@@ -153,9 +153,12 @@ public class GatewayTest {
         gateway.set("SimInfo", "Incorrect SIM");
         Gui.waitFor("the warning", () -> warning() != null, 15);
         JDialog dialog = warning();
-        SwingUtilities.invokeAndWait(dialog::dispose);
         int before = gateway.requests.size();
-        Gui.waitFor("two more polls", () -> gateway.requests.size() > before + 1, 20);
+        // The poll thread shows the warning and then waits on it; a dispose before that wait is lost, so it repeats.
+        Gui.waitFor("two more polls", () -> {
+            SwingUtilities.invokeLater(dialog::dispose);
+            return gateway.requests.size() > before + 1;
+        }, 20);
         assertNull(warning());
     }
 
