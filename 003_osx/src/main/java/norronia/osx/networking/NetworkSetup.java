@@ -131,14 +131,8 @@ public class NetworkSetup {
 	}
 	
 	static public String GetEthernetDeviceName(String device) {
-		Runtime run;
-		
 		try {
-			run = Runtime.getRuntime();
-			String cmd = "networksetup -listallhardwareports";
-			Process p = run.exec(cmd);
-			p.waitFor();
-			String respString = ReadStringFromStream(p.getInputStream());
+			String respString = RunConsoleCommand("networksetup", "-listallhardwareports");
 			
 			String[] lines = respString.split("\n");
 			
