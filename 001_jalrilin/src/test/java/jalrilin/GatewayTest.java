@@ -194,9 +194,9 @@ public class GatewayTest {
     public void g_gatewayGoneShowsDisconnected() throws Exception {
         Gui.waitFor("SIM inserted", () -> "SIM inserted".equals(Gui.label(frame, "jLabelSIM")), 15);
         gateway.stop();
-        Gui.waitFor("the disconnected state", () -> "".equals(Gui.label(frame, "jLabelSIM")), 20);
+        Gui.waitFor("the disconnected state", () -> "".equals(Gui.label(frame, "jLabelNetwork")), 20);
         assertEquals("Not Connected", Gui.label(frame, "jLabelConnectionStatus"));
-        assertEquals("", Gui.label(frame, "jLabelNetwork"));
+        assertEquals("", Gui.label(frame, "jLabelSIM"));
         assertEquals("", Gui.label(frame, "jLabelIP"));
         assertEquals("GatewayDisabled.png", Gui.icon(frame, "jLabelGateway"));
         assertEquals("EarthDisconnected.png", Gui.icon(frame, "jLabelEarth"));

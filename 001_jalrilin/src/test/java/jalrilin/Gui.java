@@ -122,6 +122,17 @@ final class Gui {
         return url.substring(url.lastIndexOf('/') + 1);
     }
 
+    /** True once the Messages window's worker has ended its pass, so a new request is not dropped. */
+    static boolean idle(Messages messages) {
+        try {
+            java.lang.reflect.Field t = Messages.class.getDeclaredField("t");
+            t.setAccessible(true);
+            return t.get(messages) == null || !((Thread) t.get(messages)).isAlive();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static void click(Component c) throws Exception {
         SwingUtilities.invokeAndWait(() -> c.dispatchEvent(
                 new MouseEvent(c, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false)));

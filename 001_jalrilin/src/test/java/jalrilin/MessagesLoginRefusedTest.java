@@ -34,7 +34,7 @@ public class MessagesLoginRefusedTest {
         Gui.click(Gui.find(frame, "jLabelMessages"));
         Messages messages = Gui.waitForWindow(Messages.class, 10);
         JButton refresh = Gui.find(messages, "jButtonRefresh");
-        Gui.waitFor("the refresh", refresh::isEnabled, 40);
+        Gui.waitFor("the refresh", () -> refresh.isEnabled() && Gui.idle(messages), 40);
         JTable table = Gui.find(messages, "jTableMessages");
         assertEquals(0, table.getRowCount());
         assertEquals("Gateway request failed.", Gui.label(messages, "jLabelStatus"));
@@ -43,7 +43,7 @@ public class MessagesLoginRefusedTest {
 
         gateway.set("TelnetPassword", "admin");
         SwingUtilities.invokeAndWait(refresh::doClick);
-        Gui.waitFor("the second refresh", refresh::isEnabled, 40);
+        Gui.waitFor("the second refresh", () -> refresh.isEnabled() && Gui.idle(messages), 40);
         assertEquals(4, table.getRowCount());
         assertEquals("", Gui.label(messages, "jLabelStatus"));
     }

@@ -53,8 +53,10 @@ public class MessagesTest {
         assertEquals(-1, table.getSelectedRow());
 
         JButton refresh = Gui.find(messages, "jButtonRefresh");
+        Gui.waitFor("the first pass", () -> Gui.idle(messages), 10);
         SwingUtilities.invokeAndWait(refresh::doClick);
-        Gui.waitFor("the refresh", () -> refresh.isEnabled() && "Messages".equals(Gui.label(frame, "jLabelMessages")), 40);
+        Gui.waitFor("the refresh", () -> refresh.isEnabled() && "Messages".equals(Gui.label(frame, "jLabelMessages"))
+                && Gui.idle(messages), 40);
         assertEquals("Hej d\u00e5! \u20ac5 kvar", table.getValueAt(2, 0));
 
         JButton delete = Gui.find(messages, "jButtonDelete");
@@ -63,6 +65,8 @@ public class MessagesTest {
             delete.doClick();
         });
         Gui.waitFor("the delete", () -> delete.isEnabled() && table.getRowCount() == 2, 40);
+        // Deletes are sent without waiting for the gateway's answer.
+        Gui.waitFor("the gateway's delete", () -> gateway.messageList().size() == 3, 10);
         assertEquals(List.of("3,1", "4,1", "5,3"), gateway.messageList());
         assertEquals("Hej d\u00e5! \u20ac5 kvar", table.getValueAt(0, 0));
     }
