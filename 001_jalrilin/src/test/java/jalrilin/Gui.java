@@ -127,7 +127,8 @@ final class Gui {
         try {
             java.lang.reflect.Field t = Messages.class.getDeclaredField("t");
             t.setAccessible(true);
-            return t.get(messages) == null || !((Thread) t.get(messages)).isAlive();
+            Thread worker = (Thread) t.get(messages);
+            return worker == null || !worker.isAlive();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
