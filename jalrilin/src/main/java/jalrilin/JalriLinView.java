@@ -449,7 +449,7 @@ public class JalriLinView extends FrameView {
         mainPanel.setName("mainPanel"); // NOI18N
         mainPanel.setLayout(new AbsoluteLayout());
 
-        ResourceMap resourceMap = ((JalriLinApp)Application.getInstance(JalriLinApp.class)).getContext().getResourceMap(JalriLinView.class);
+        ResourceMap resourceMap = Application.getInstance(JalriLinApp.class).getContext().getResourceMap(JalriLinView.class);
         jLabel4.setIcon(resourceMap.getIcon("jLabel4.icon")); // NOI18N
         jLabel4.setText(resourceMap.getString("jLabel4.text")); // NOI18N
         jLabel4.setName("jLabel4"); // NOI18N
@@ -600,7 +600,7 @@ public class JalriLinView extends FrameView {
         });
         fileMenu.add(jMenuItemCheckUpdates);
 
-        ActionMap actionMap = ((JalriLinApp)Application.getInstance(JalriLinApp.class)).getContext().getActionMap(JalriLinView.class, this);
+        ActionMap actionMap = Application.getInstance(JalriLinApp.class).getContext().getActionMap(JalriLinView.class, this);
         exitMenuItem.setAction(actionMap.get("quit")); // NOI18N
         exitMenuItem.setName("exitMenuItem"); // NOI18N
         fileMenu.add(exitMenuItem);

@@ -1,7 +1,5 @@
 package jalrilin;
 
-import norronia.sms.SmsMessage;
-
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -61,7 +59,7 @@ public class Messages extends javax.swing.JFrame {
             if (jTableMessages.getSelectedRow() < 0) {
                 return;
             }
-            jEditorPane.setText(((SmsMessage) updateSmsThread.getMessages().get(jTableMessages.getSelectedRow())).toHTML());
+            jEditorPane.setText(updateSmsThread.getMessages().get(jTableMessages.getSelectedRow()).toHTML());
         }
     }
 

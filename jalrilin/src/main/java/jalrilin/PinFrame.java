@@ -208,7 +208,7 @@ public class PinFrame extends JFrame
 
         // Requires JalriLinApp to be the running Application instance. Resource keys follow
         // the pattern "<component name>.<property>", matching the setName values.
-        ResourceMap resourceMap = ((JalriLinApp)Application.getInstance(JalriLinApp.class)).getContext().getResourceMap(PinFrame.class);
+        ResourceMap resourceMap = Application.getInstance(JalriLinApp.class).getContext().getResourceMap(PinFrame.class);
         jLabel1.setFont(resourceMap.getFont("jLabel1.font")); // NOI18N
         jLabel1.setText(resourceMap.getString("jLabel1.text")); // NOI18N
         jLabel1.setName("jLabel1"); // NOI18N

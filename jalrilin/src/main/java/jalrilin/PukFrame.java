@@ -160,7 +160,7 @@ public class PukFrame extends JFrame
 
         // Requires JalriLinApp to be the running Application instance; keys use the
         // "<component name>.<property>" pattern.
-        ResourceMap resourceMap = ((JalriLinApp)Application.getInstance(JalriLinApp.class)).getContext().getResourceMap(PukFrame.class);
+        ResourceMap resourceMap = Application.getInstance(JalriLinApp.class).getContext().getResourceMap(PukFrame.class);
         jLabel1.setFont(resourceMap.getFont("jLabel1.font")); // NOI18N
         jLabel1.setText(resourceMap.getString("jLabel1.text")); // NOI18N
         jLabel1.setName("jLabel1"); // NOI18N

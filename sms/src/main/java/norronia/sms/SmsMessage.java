@@ -880,7 +880,7 @@ public class SmsMessage implements Comparable {
 	String recipientLength = "";
 	String recipientCoded = "";
 	if (getRecipients().size() > 0) {
-	    recipient = (String) getRecipients().get(0);
+	    recipient = getRecipients().get(0);
 	}
 
 	// A leading '+' selects type 91 (international). Otherwise type 81 is used. The length octet
@@ -943,8 +943,8 @@ public class SmsMessage implements Comparable {
 	String encodedDataLength = "";
 	String encodedMsgBody = "";
 	if (refHex == null) {
-	    encodedMsgBody = encodeText(msgBody.toString());
-	    int dataLength = getDataLength(msgBody.toString(), encodedMsgBody);
+	    encodedMsgBody = encodeText(msgBody);
+	    int dataLength = getDataLength(msgBody, encodedMsgBody);
 	    encodedDataLength = Integer.toHexString(dataLength);
 	    if (encodedDataLength.length() != 2) {
 		encodedDataLength = "0" + encodedDataLength;
