@@ -43,7 +43,6 @@ public class APNConfig extends javax.swing.JFrame {
             try {
                 HttpParams params = new BasicHttpParams();
                 DefaultHttpClient client = new DefaultHttpClient(params);
-                client = new DefaultHttpClient(params);
                 client.getCredentialsProvider().setCredentials(new AuthScope(host, 80),new UsernamePasswordCredentials("admin", "admin"));
                 client.setRedirectHandler(new DefaultRedirectHandler());
 

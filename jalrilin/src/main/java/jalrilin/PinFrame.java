@@ -114,8 +114,6 @@ public class PinFrame extends JFrame
                 HttpParams params = new BasicHttpParams();
 
                 DefaultHttpClient client = new DefaultHttpClient(params);
-
-                client = new DefaultHttpClient(params);
                 // The credentials are registered for one host on port 80, and the client presents
                 // them when that scope challenges for authentication.
                 client.getCredentialsProvider().setCredentials(new AuthScope(host, 80), new UsernamePasswordCredentials("admin", "admin"));

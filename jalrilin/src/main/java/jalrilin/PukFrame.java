@@ -86,8 +86,6 @@ public class PukFrame extends JFrame
                 HttpParams params = new BasicHttpParams();
 
                 DefaultHttpClient client = new DefaultHttpClient(params);
-
-                client = new DefaultHttpClient(params);
                 // The credentials apply only to the single host on port 80 that the request
                 // targets.
                 client.getCredentialsProvider().setCredentials(new AuthScope(host, 80), new UsernamePasswordCredentials("admin", "admin"));
