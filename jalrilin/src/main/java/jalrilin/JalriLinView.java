@@ -26,6 +26,7 @@ import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.SwingConstants;
 import javax.swing.Timer;
 
 import org.apache.commons.lang.StringUtils;
@@ -39,7 +40,6 @@ import org.jdesktop.application.SingleFrameApplication;
 import org.netbeans.lib.awtextra.AbsoluteConstraints;
 import org.netbeans.lib.awtextra.AbsoluteLayout;
 
-@SuppressWarnings("MagicConstant")
 public class JalriLinView extends FrameView {
     
     /**
@@ -457,7 +457,7 @@ public class JalriLinView extends FrameView {
 
         jLabelShowHide.setFont(resourceMap.getFont("jLabelShowHide.font")); // NOI18N
         jLabelShowHide.setForeground(resourceMap.getColor("jLabelShowHide.foreground")); // NOI18N
-        jLabelShowHide.setHorizontalAlignment(4);
+        jLabelShowHide.setHorizontalAlignment(SwingConstants.RIGHT);
         jLabelShowHide.setText(resourceMap.getString("jLabelShowHide.text")); // NOI18N
         jLabelShowHide.setName("jLabelShowHide"); // NOI18N
         jLabelShowHide.addMouseListener(new MouseAdapter() {
@@ -496,7 +496,7 @@ public class JalriLinView extends FrameView {
         mainPanel.add(jLabelEarth, new AbsoluteConstraints(230, 50, -1, -1));
 
         jLabelConnectionStatus.setFont(resourceMap.getFont("jLabelConnectionStatus.font")); // NOI18N
-        jLabelConnectionStatus.setHorizontalAlignment(0);
+        jLabelConnectionStatus.setHorizontalAlignment(SwingConstants.CENTER);
         jLabelConnectionStatus.setText(resourceMap.getString("jLabelConnectionStatus.text")); // NOI18N
         jLabelConnectionStatus.setName("jLabelConnectionStatus"); // NOI18N
         mainPanel.add(jLabelConnectionStatus, new AbsoluteConstraints(75, 110, 181, -1));
@@ -519,7 +519,7 @@ public class JalriLinView extends FrameView {
         mainPanel.add(jLabel1, new AbsoluteConstraints(50, 220, -1, -1));
 
         jLabelSIM.setFont(resourceMap.getFont("jLabelSIM.font")); // NOI18N
-        jLabelSIM.setHorizontalAlignment(4);
+        jLabelSIM.setHorizontalAlignment(SwingConstants.RIGHT);
         jLabelSIM.setText(resourceMap.getString("jLabelSIM.text")); // NOI18N
         jLabelSIM.setName("jLabelSIM"); // NOI18N
         mainPanel.add(jLabelSIM, new AbsoluteConstraints(150, 220, 120, -1));
@@ -530,7 +530,7 @@ public class JalriLinView extends FrameView {
         mainPanel.add(jLabel2, new AbsoluteConstraints(50, 240, -1, -1));
 
         jLabelNetwork.setFont(resourceMap.getFont("jLabelNetwork.font")); // NOI18N
-        jLabelNetwork.setHorizontalAlignment(4);
+        jLabelNetwork.setHorizontalAlignment(SwingConstants.RIGHT);
         jLabelNetwork.setText(resourceMap.getString("jLabelNetwork.text")); // NOI18N
         jLabelNetwork.setName("jLabelNetwork"); // NOI18N
         mainPanel.add(jLabelNetwork, new AbsoluteConstraints(150, 240, 120, -1));
@@ -546,13 +546,13 @@ public class JalriLinView extends FrameView {
         mainPanel.add(jLabel5, new AbsoluteConstraints(50, 280, -1, -1));
 
         jLabelIP.setFont(resourceMap.getFont("jLabelIP.font")); // NOI18N
-        jLabelIP.setHorizontalAlignment(4);
+        jLabelIP.setHorizontalAlignment(SwingConstants.RIGHT);
         jLabelIP.setText(resourceMap.getString("jLabelIP.text")); // NOI18N
         jLabelIP.setName("jLabelIP"); // NOI18N
         mainPanel.add(jLabelIP, new AbsoluteConstraints(180, 260, 90, -1));
 
         jLabelWifiSecurity.setFont(resourceMap.getFont("jLabelWifiSecurity.font")); // NOI18N
-        jLabelWifiSecurity.setHorizontalAlignment(4);
+        jLabelWifiSecurity.setHorizontalAlignment(SwingConstants.RIGHT);
         jLabelWifiSecurity.setText(resourceMap.getString("jLabelWifiSecurity.text")); // NOI18N
         jLabelWifiSecurity.setName("jLabelWifiSecurity"); // NOI18N
         mainPanel.add(jLabelWifiSecurity, new AbsoluteConstraints(160, 280, 110, -1));
@@ -579,7 +579,7 @@ public class JalriLinView extends FrameView {
 
         jLabelBG.setIcon(resourceMap.getIcon("jLabelBG.icon")); // NOI18N
         jLabelBG.setText(resourceMap.getString("jLabelBG.text")); // NOI18N
-        jLabelBG.setVerticalAlignment(1);
+        jLabelBG.setVerticalAlignment(SwingConstants.TOP);
         jLabelBG.setName("jLabelBG"); // NOI18N
         jLabelBG.setPreferredSize(null);
         // The background is added last, so with AbsoluteLayout it sits beneath the labels added
