@@ -201,8 +201,8 @@ public class SmsMessage implements Comparable {
 		}
 	    }
 
-	    // protocol identifier
-	    int protocol = 0;
+	    // data coding scheme
+	    int dataEncoding = 0;
 	    // Skips the one octet after the address and reads the next one. The switch below uses that
 	    // octet as the coding scheme.
 	    index = j + k + 2;
@@ -210,21 +210,21 @@ public class SmsMessage implements Comparable {
 	    String tempString = "";
 	    try {
 		tempString = "" + pdu.charAt(index) + pdu.charAt(index + 1);
-		protocol = Integer.parseInt(tempString, 16);
+		dataEncoding = Integer.parseInt(tempString, 16);
 	    } catch (Exception e) {
 	    }
 			
 	    // Parses the same octet again, padded to 8 binary digits. Character 3 is bit 0x10 and
 	    // characters 6 and 7 are the low two bits. For example, 0x10 ("00010000") counts as flash,
 	    // which matches what getPDU writes for a flash 7-bit message.
-	    int TP_UDL = Integer.parseInt(pdu.substring(index, index + 2), 16);
-	    String TP_UDL_String = Integer.toBinaryString(TP_UDL);
-	    while(TP_UDL_String.length() < 8) {
-		TP_UDL_String = "0" + TP_UDL_String;
+	    int dataEncodingOctet = Integer.parseInt(pdu.substring(index, index + 2), 16);
+	    String dataEncodingBits = Integer.toBinaryString(dataEncodingOctet);
+	    while(dataEncodingBits.length() < 8) {
+		dataEncodingBits = "0" + dataEncodingBits;
 	    }
 
 	    // message class 0 means flash SMS
-	    if (TP_UDL_String.charAt(3) == '1' && TP_UDL_String.charAt(6) == '0' && TP_UDL_String.charAt(7) == '0') {
+	    if (dataEncodingBits.charAt(3) == '1' && dataEncodingBits.charAt(6) == '0' && dataEncodingBits.charAt(7) == '0') {
 		myFlashSMS = true;
 	    }
 			
@@ -257,7 +257,7 @@ public class SmsMessage implements Comparable {
 
 	    index += 2;
 			
-	    switch (protocol & 0x0C) {
+	    switch (dataEncoding & 0x0C) {
 	    case 0x08:              // 16 bit uncompressed (UCS-2), see 3.38
 		// decode UCS2 message
 		myDataEncoding = DataEncoding.ENC_UNICODE;
@@ -415,14 +415,14 @@ public class SmsMessage implements Comparable {
 	    }
 	}
 
-	// protocol identifier
-	int protocol = 0;
+	// data coding scheme
+	int dataEncoding = 0;
 	index = j + k + 2;
 	
 	String str1 = "";
 	try {
 	    str1 = "" + pdu.charAt(index) + pdu.charAt(index + 1);
-	    protocol = safeIntParse(str1, 16);
+	    dataEncoding = safeIntParse(str1, 16);
 	} catch (Exception e) {
 	}
 			
@@ -451,7 +451,7 @@ public class SmsMessage implements Comparable {
 
 	index += 2;
 			
-	switch (protocol & 0x0C) {
+	switch (dataEncoding & 0x0C) {
 	case 0x08:              // 16 bit uncompressed (UCS-2), see 3.38
 	    // decode UCS2 message
 	    setEncoding(DataEncoding.ENC_UNICODE);
