@@ -17,18 +17,18 @@ public class JalriLinApp extends SingleFrameApplication {
 
         // Resizing is turned off before the frame is shown, and the size from the resource map is
         // applied after show().
-        JalriLinView t = new JalriLinView(this);
-        t.getFrame().setResizable(false);
-        show(t);
+        JalriLinView view = new JalriLinView(this);
+        view.getFrame().setResizable(false);
+        show(view);
 
 
 
         // Both keys must exist in the resource map, since unboxing a missing Integer into an int
         // throws.
-        ResourceMap resourceMap = t.getResourceMap();
+        ResourceMap resourceMap = view.getResourceMap();
         int width = resourceMap.getInteger("WindowSize.Normal.Width");
         int height = resourceMap.getInteger("WindowSize.Normal.Height");
-        t.getFrame().setSize(width, height);
+        view.getFrame().setSize(width, height);
 
     }
 

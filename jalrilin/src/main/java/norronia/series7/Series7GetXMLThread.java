@@ -94,10 +94,10 @@ public class Series7GetXMLThread extends Thread
 	// get remember pin code and put it into pinRemember
 	private void getPinInfo() throws Exception
 	{
-		HttpGet getMethod2 = new HttpGet("http://" + host + "/pincfg.html");
-		HttpResponse httpResponse2 = client.execute(getMethod2);
-		HttpEntity entity2 = httpResponse2.getEntity();
-		InputStream myStream = entity2.getContent();
+		HttpGet getMethod = new HttpGet("http://" + host + "/pincfg.html");
+		HttpResponse httpResponse = client.execute(getMethod);
+		HttpEntity entity = httpResponse.getEntity();
+		InputStream myStream = entity.getContent();
 		String temp = "";
 		// Each byte becomes one char, so this only reads single-byte text correctly.
 		for(int i=myStream.read(); i!=-1; i=myStream.read())
